@@ -57,7 +57,7 @@ public final class QingyeFrameRate {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R /* 30 */) {
             final Surface surface = view.getHolder().getSurface();
             if (surface == null || !surface.isValid()) return;
-            final float frameRate = choice == null ? (float) target : choice.getRefreshRate();
+            final float frameRate = choice == null ? target : choice.getRefreshRate();
             try {
                 // An IllegalStateException from setFrameRate is swallowed, leaving the rate
                 // unchanged.
